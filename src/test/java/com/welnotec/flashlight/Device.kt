@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSensor
+import java.util.concurrent.ExecutorService
 
 /** Plays the device's part under Robolectric: camera and flash, permissions, battery, sensor, looper. */
 object Device {
@@ -61,9 +62,12 @@ object Device {
         return Robolectric.buildActivity(screen, intent).setup().also { settle() }
     }
 
-    /** Runs the main looper while the flash's background toggles hand their results back to it. */
-    fun settle() = repeat(10) {
-        Thread.sleep(5)
+    private val flashTasks = Class.forName("com.welnotec.flashlight.util.ExtensionsKt").getDeclaredField("taskExecutor")
+        .apply { isAccessible = true }.get(null) as ExecutorService
+
+    /** Runs the main looper in turn with the flash's background toggles, ending with none of them running. */
+    fun settle() = repeat(5) {
         shadowOf(Looper.getMainLooper()).idle()
+        flashTasks.submit {}.get()
     }
 }
