@@ -2,6 +2,9 @@ package com.welnotec.flashlight
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import com.welnotec.flashlight.preferences.AppSharedPreferences
 import com.welnotec.flashlight.util.RateDialog
 import com.welnotec.flashlight.util.Utils
@@ -37,6 +40,20 @@ class RateDialogTest {
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=com.welnotec.flashlight", store.dataString)
         assertFalse(AppSharedPreferences.getSharedBooleanDefaultTrue(app, "shouldShowRateDialog"))
+    }
+
+    @Test
+    fun rateNowOpensTheWebStoreWithoutAMarketApp() {
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.welnotec.flashlight"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" }
+        })
+        shadowOf(app).checkActivities(true)
+        AppSharedPreferences.setSharedInt(app, "appOpenTimes", 4)
+        Device.launch()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Device.settle()
+        assertEquals(web.dataString, shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test
