@@ -226,6 +226,8 @@ class HomeScreen : Activity(), View.OnClickListener, SensorEventListener, Purcha
         soundID = soundPool?.load(this, R.raw.adjustment_move, 1)
 
         viewPagerBlinkRotatorCenter?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            private var wasPastHalf = false
+
             override fun onPageScrolled(
                 position: Int,
                 positionOffset: Float,
@@ -233,10 +235,12 @@ class HomeScreen : Activity(), View.OnClickListener, SensorEventListener, Purcha
             ) {
                 val isSoundOn =
                     AppSharedPreferences.getSharedBooleanDefaultTrue(this@HomeScreen, "soundOn")
-                // Both branches behave the same. A tick plays each time a scroll step passes the
-                // halfway offset.
+                // Both branches behave the same. A tick plays once each time the scroll passes the
+                // halfway offset, not on every frame that stays past it.
+                val passesHalf = positionOffset > 0.5 && !wasPastHalf
+                wasPastHalf = positionOffset > 0.5
                 if (position != viewPagerBlinkRotatorCenter?.currentItem) {
-                    if (positionOffset > 0.5 && isSoundOn) {
+                    if (passesHalf && isSoundOn) {
                         val audioManager =
                             this@HomeScreen.getSystemService(AUDIO_SERVICE) as AudioManager
                         val actVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -249,7 +253,7 @@ class HomeScreen : Activity(), View.OnClickListener, SensorEventListener, Purcha
                         soundPool?.play(soundID ?: 0, percVol, percVol, 1, 0, 1.0f)
                     }
                 } else {
-                    if (positionOffset > 0.5 && isSoundOn) {
+                    if (passesHalf && isSoundOn) {
                         val audioManager =
                             this@HomeScreen.getSystemService(AUDIO_SERVICE) as AudioManager
                         val actVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -549,8 +553,15 @@ class HomeScreen : Activity(), View.OnClickListener, SensorEventListener, Purcha
 
     override fun onDestroy() {
         unregisterReceiver(batteryChangedReceiver)
-        // Stops any queued blink or off step so none runs after the activity is gone.
-        handler.removeCallbacksAndMessages(null)
+        // A flash that is still on is switched off as the power button does it: queued blinks are
+        // dropped and the off step runs 50 ms later. An off step already queued is kept.
+        if (isFlashON) {
+            handler.removeCallbacksAndMessages(null)
+            turnOffFlash()
+        }
+        // Frees the camera opened below M, so the next screen can open it, and the tick's sounds.
+        camera?.release()
+        soundPool?.release()
         super.onDestroy()
     }
 
