@@ -57,7 +57,7 @@ object RateDialog {
      * Open rate screen
      */
     private fun openRateScreen(context: Context) {
-        val appPackageName = context.getPackageName()
+        val appPackageName = context.packageName
         try {
             // The market scheme throws ActivityNotFoundException when no app handles it. The web
             // address is then opened instead.
